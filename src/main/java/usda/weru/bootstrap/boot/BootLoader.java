@@ -31,7 +31,7 @@ import usda.weru.util.Log4jWepsConfigurationFactory;
 public class BootLoader implements Thread.UncaughtExceptionHandler {
 
 	protected final Logger logger = LogManager.getLogger();
-	protected final String dataServerEndpoint = "https://infosys.ars.usda.gov",
+	protected final String dataServerEndpoint = System.getProperty("weps.dataServerEndpoint", "https://infosys.ars.usda.gov"),
 			serverUrl = dataServerEndpoint + "/csip-weps-dataHandler/d/dataHandler/1.1";
 	protected static final String BOOT_LOADER_VERSION = "2.0.25";
 	protected static final int MAX_LOG_LENGTH = 2000000;
@@ -219,7 +219,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 				setBuildVersion(bootVersionName);
 
 				updatePaths();
-				jnlpManager.setBuildType(workingDirName, isIntlMode);
+				jnlpManager.setBuildType(workingDirName, isIntlMode, dataServerEndpoint);
 
 				// read the build version at the download URL
 				versionLine = WepsBootUtils.processBuildVersion(buildVersionUrlName,

@@ -43,7 +43,7 @@ import usda.weru.bootstrap.gui.DownloadProgressDialog;
         return codebase;
      }
 
-     public void setBuildType(String buildName, boolean intlMode){
+     public void setBuildType(String buildName, boolean intlMode, String serverEndpoint){
       
       String jnlpName = buildName+".jnlp";
       
@@ -51,8 +51,8 @@ import usda.weru.bootstrap.gui.DownloadProgressDialog;
          jnlpName = jnlpName.replace(".jnlp", "_Intl.jnlp");
       }
       
-      this.serverLaunchJnlpUrl = "https://updates.example/wepstart/" + buildName + "/WebStartGui/launch-weps-"+jnlpName;
-      this.serverBootJnlpUrl = "https://updates.example/wepstart/" + buildName + "/WebStartBoot/boot-weps-"+jnlpName;
+      this.serverLaunchJnlpUrl = serverEndpoint + "/wepstart/" + buildName + "/WebStartGui/launch-weps-"+jnlpName;
+      this.serverBootJnlpUrl = serverEndpoint + "/wepstart/" + buildName + "/WebStartBoot/boot-weps-"+jnlpName;
 
       this.versionFolder = System.getProperty("user.home")+"/AppData/Roaming/.weps/"+buildName+"/";
       this.jnlpFolder = versionFolder+"WepsBoot/WebStartBoot/";
