@@ -789,7 +789,9 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 	 */
 	protected void readAndParseJnlpFileData() throws WepsBootException {
 		jnlpManager.readAndParseJnlpFileData(runCmd, workingDirName, mainConfigFileName, isNrcsDevMode);
-		jarInstaller.setCodebase(jnlpManager.getCodeBase());
+		// jarInstaller is not created yet when the server could not be reached for the build version
+		if (jarInstaller != null)
+			jarInstaller.setCodebase(jnlpManager.getCodeBase());
 	}
 
 	/**
