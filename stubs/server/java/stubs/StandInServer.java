@@ -2,7 +2,8 @@
  * Stand-in for the WebStart web server and the CSIP data-handler service that the bootloader
  * downloads from. One local HTTP server answers from a folder of plain files (stubs/server/www):
  *   /wepstart/...                               the files under www/wepstart; "${server}" in a .jnlp
- *                                               becomes this server's address
+ *                                               becomes this server's address, and a .jnlp goes
+ *                                               gzip-encoded to a client that accepts gzip
  *   /csip-weps-dataHandler/d/dataHandler/1.1    GET: the data version (www/dataHandler/version.txt);
  *                                               POST: listAllPackages, listPackageFiles, getPackageFile,
  *                                               for the packages www/dataHandler/<type>/<mode>/<folder>/<file>
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -148,6 +150,16 @@ public class StandInServer {
         byte[] content = archives.get(file);
         if (content == null && file.toString().endsWith(".jnlp") && Files.isRegularFile(file)) {
             content = Files.readString(file).replace("${server}", address(exchange)).getBytes(StandardCharsets.UTF_8);
+            // as a web server that compresses its text files, gzip for a client that accepts it
+            String encodings = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+            if (encodings != null && encodings.contains("gzip")) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
+                    gzip.write(content);
+                }
+                content = bytes.toByteArray();
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
         }
         if (content == null && !Files.isRegularFile(file)) {
             send(exchange, 404, "Not found: " + exchange.getRequestURI());

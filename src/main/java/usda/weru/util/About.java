@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.net.InetAddress;
@@ -65,8 +66,11 @@ public class About {
         // calls return defaults and never retry.
         if (c_properties == null) {
             c_properties = new Properties();
-            try {
-                c_properties.load(About.class.getResourceAsStream("/build.properties"));
+            try (InputStream in = About.class.getResourceAsStream("/build.properties")) {
+                if (in == null) {
+                    throw new FileNotFoundException("/build.properties");
+                }
+                c_properties.load(in);
             } catch (IOException ioe) {
                 logger.warn("Unable to load build.properties.", ioe);
             }
@@ -141,10 +145,10 @@ public class About {
 			buffer.append("Project Path - ${project.path}: " + (Util.getProperty("project.path")) + "\n");
 			buffer.append("Project Directory: " + (Util.getProperty("project.directory")) + "\n\n");
 
-			buffer.append("WEPS System Operations Folder (unparsed): " + "CD-system_oper_folder" + "\n");
+			buffer.append("WEPS System Operations Folder (unparsed): " + ConfigData.getDefault().getData("CD-system_oper_folder") + "\n");
 			buffer.append("WEPS System Operations Folder (parsed): " + ConfigData.getDefault().getDataParsed("CD-system_oper_folder") + "\n\n");
 
-			buffer.append("WEPS System Crop/Residue Folder (unparsed): " + "CD-system_cropres_folder" + "\n");
+			buffer.append("WEPS System Crop/Residue Folder (unparsed): " + ConfigData.getDefault().getData("CD-system_cropres_folder") + "\n");
 			buffer.append("WEPS System Crop/Residue Folder (parsed): " + ConfigData.getDefault().getDataParsed("CD-system_cropres_folder") + "\n\n");
 
 			buffer.append("Cligen Data: " + (Util.getProperty("cligen.data")) + "\n");
@@ -628,8 +632,7 @@ public class About {
         String dataVersion = "";
         TFile verFile = new TFile("../dataHandler/dataHandler.csip-weps-data-version.txt");
         if (verFile.exists()){
-        	try {
-		        BufferedReader reader = new BufferedReader(new FileReader(verFile));
+        	try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
 		        dataVersion = reader.readLine();
         	} catch (FileNotFoundException ex) {
         		dataVersion = "Error: File not found: " + verFile.getAbsolutePath();

@@ -1,9 +1,15 @@
 package usda.weru.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +52,23 @@ public class AboutTest {
 			assertFalse(About.checkWepsRunningFileExists());
 		} finally {
 			System.setProperty("user.dir", userDir);
+		}
+	}
+
+	@Test
+	public void buildPropertiesAreEmptyWithoutTheResource() throws Exception {
+		List<URL> classPath = new ArrayList<>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			classPath.add(new File(entry).toURI().toURL());
+		}
+		try (URLClassLoader loader = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader()) {
+			@Override
+			public URL getResource(String name) {
+				return name.equals("build.properties") ? null : super.getResource(name);
+			}
+		}) {
+			Object properties = loader.loadClass(About.class.getName()).getMethod("getBuildProperties").invoke(null);
+			assertEquals(new Properties(), properties);
 		}
 	}
 }

@@ -675,8 +675,9 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 			String localWepsDirName = System.getProperty("user.home") + "/Documents/WEPS Files/";
 			WepsBootUtils.makeLocalWepsDirectories(localWepsDirName);
 
-			// Snapshot of the run command before any jnlp parsing. Each retry restarts from it,
-			// because readAndParseJnlpFileData is given runCmd.
+			// Snapshot of the run command before any jnlp parsing. Each retry, and each exception
+			// that leaves the loop, restarts from it, because readAndParseJnlpFileData is given
+			// runCmd.
 			ArrayList<String> runCmdSave = new ArrayList<String>(runCmd);
 
 			int installRetryNum = 0;
@@ -721,6 +722,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 								|| wEx.getType() == BootExceptionType.Interrupted) {
 							// These types end the retry loop immediately and go to runBootloader's
 							// handler.
+							runCmd = new ArrayList<String>(runCmdSave);
 							throw wEx;
 						} else if (wEx.getType() == BootExceptionType.ReadJnlpFailed) {
 							downloadDlg.appendMsgTxtLine("ERROR: Unable to read local jnplp files");
@@ -819,9 +821,12 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 				File javaDir = new File(workingDirFullName + "bin/Java");
 				// bin/Java is moved aside before the data download and put back afterwards, so
 				// installed code is kept across a data refresh. A leftover temp folder from an
-				// earlier run is removed first.
+				// earlier attempt whose download failed is put back first.
 				File tempJavaDir = new File(buildDirFullName + "WepsBoot/tmpJava");
-				FileUtils.deleteDirectory(tempJavaDir);
+				if (tempJavaDir.exists()) {
+					FileUtils.deleteDirectory(javaDir);
+					Files.move(tempJavaDir.toPath(), javaDir.toPath());
+				}
 				if (javaDir.exists())
 					Files.move(javaDir.toPath(), tempJavaDir.toPath());
 
@@ -955,8 +960,10 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 
 		ProcessBuilder pb = new ProcessBuilder(runCmd);
 		pb.directory(dir);
-		// Merges stderr into stdout so the child process has a single output stream.
+		// Merges stderr into stdout so the child process has a single output stream, which goes
+		// to the bootloader's own output and so is never left unread.
 		pb.redirectErrorStream(true);
+		pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 
 		String cmdLine = "";
 		for (String s : runCmd) {

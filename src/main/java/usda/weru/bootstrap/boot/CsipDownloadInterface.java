@@ -146,8 +146,8 @@ public class CsipDownloadInterface {
                                       serverUrl);
             }
             // The returned endpoint may contain a doubled slash before the d,
-            // so we need to fix that
-            newEndpoint = newEndpoint.replace("//d", "/d"); 
+            // so we need to fix that, leaving the one after the protocol
+            newEndpoint = newEndpoint.replaceAll("([^:])//d", "$1/d"); 
             serverUrl = newEndpoint;
             
             // Check serverURL protocol:

@@ -78,7 +78,8 @@ public class JarInstaller {
    }
 
    public void install() throws WepsBootException {
-      install(jarList);
+      // setCodebase leaves the list null when it cannot be built; building it again gives its error
+      install(jarList != null ? jarList : jnlpManager.parseLibJarListFromServerJnlp());
    }
       
    protected void install(LinkedList<URL> urls) throws WepsBootException  {

@@ -204,6 +204,7 @@ import usda.weru.bootstrap.gui.DownloadProgressDialog;
                break;
             }
          }
+         launchFileScanner.close();
       } catch (FileNotFoundException fnf){
          logger.info("Unable to read the version number from the boot jnlp file.");
          version = "-1";
@@ -235,6 +236,10 @@ import usda.weru.bootstrap.gui.DownloadProgressDialog;
          codebaseLine = codebaseLine.substring(0, idx);
       } else {
          idx = codebaseLine.lastIndexOf("\">");
+         if (idx < 0) {
+            // no end to the codebase on this line: the caller reports it as unparsed
+            return null;
+         }
          codebaseLine = codebaseLine.substring(0, idx);            
       }
 

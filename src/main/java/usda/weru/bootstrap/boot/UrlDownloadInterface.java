@@ -3,15 +3,16 @@ package usda.weru.bootstrap.boot;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.config.ConnectionConfig;
-import org.apache.http.conn.EofSensorInputStream;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.logging.log4j.LogManager;
@@ -68,7 +69,7 @@ public class UrlDownloadInterface {
 
    public void downloadFile(URL srcUrl, String destFileName) throws WepsBootException {
 
-      EofSensorInputStream stream = null;
+      InputStream stream = null;
       FileOutputStream localFileOutStream = null;
       CloseableHttpClient client = null;
       File localOutFile = null;
@@ -94,8 +95,11 @@ public class UrlDownloadInterface {
             request.setConfig(requestConfig);
 
             CloseableHttpResponse response = client.execute(request);
+            if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+               throw new IOException("Server answered: "+response.getStatusLine());
+            }
 
-            stream = (EofSensorInputStream) response.getEntity().getContent();
+            stream = response.getEntity().getContent();
             localOutFile = new File(destFileName);
             File parentFolder = new File(localOutFile.getParent());
 

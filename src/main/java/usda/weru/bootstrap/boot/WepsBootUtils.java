@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Scanner;
 
 import javax.swing.ImageIcon;
@@ -103,7 +104,7 @@ public class WepsBootUtils {
 	 */
 	public static boolean checkWepsCodeDirsExist(String libDirFull) {
 		boolean retVal = true;
-		File libDir = new File(libDirFull);
+		File libDir = new File(libDirFull != null ? libDirFull : "");
 		if (libDirFull == null || !libDir.exists()) {
 			retVal = false;
 		}
@@ -271,15 +272,14 @@ public class WepsBootUtils {
 		String verString = "";
 		File verFile = new File(workingDirFull + "/../dataHandler/dataHandler.csip-weps-data-version.txt");
 		if (verFile.exists()) {	
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(verFile));
-				verString = reader.readLine();
+			try (BufferedReader reader = new BufferedReader(new FileReader(verFile))) {
+				verString = Objects.toString(reader.readLine(), "");
 				logger.info("getInstalledWepsDataVer: file ver:"+verString);
 				// if we have the long format version string, strip out just the version info
 				// like: 20200930-1751|CropRotationVol7 v 7.0.0|xSoilVol4 v 4.0.0|TillageVol5 v 5.0.0
 				if (verString.length() > 3 && verString.contains(" v ")) {
-					// This keeps everything after the first " v " in the line.
-					verString = verString.substring(verString.indexOf(" v ")+3);
+					// This keeps what follows the first " v " in the line, up to the next "|".
+					verString = verString.substring(verString.indexOf(" v ")+3).split("\\|")[0];
 				}
 			} catch (FileNotFoundException ex) {
 			} catch (IOException ex) {
@@ -380,7 +380,7 @@ public class WepsBootUtils {
 		int major = -1; int minor = -1; int release = -1;
 		try {
 			Scanner in = new Scanner(buildFile);
-			versionLine = in.nextLine().trim();
+			versionLine = in.hasNextLine() ? in.nextLine().trim() : "";
 			logger.info("Build version from buildCodeVersARS.txt file: "+versionLine);
 			in.close();
 			// "1.2.3" is the shortest well-formed line at 5 characters. Shorter lines are rejected
@@ -411,9 +411,7 @@ public class WepsBootUtils {
 	 */
 	private static void downloadBuildVersionFile(String buildVersionUrlName, String localVersionFileName) 
 			throws WepsBootException {
-		try {
-			URL versionURL = new URL(buildVersionUrlName);
-			BufferedInputStream in = new BufferedInputStream(versionURL.openStream());
+		try (BufferedInputStream in = new BufferedInputStream(new URL(buildVersionUrlName).openStream())) {
 			File localFile = new File(localVersionFileName);
 			
 			// Create the directory path to the local file
@@ -685,6 +683,7 @@ public class WepsBootUtils {
 		dialog.setAlwaysOnTop(true); // toFront before setVisible
 		dialog.setModalityType(ModalityType.APPLICATION_MODAL);
 		dialog.setVisible(true);
+		dialog.dispose();
 		// Any chosen option containing "Yes" maps to 0 (YES_OPTION), and any other option maps to
 		// 1. When no option was chosen the value is null and ret stays 1.
 		Object o = pane.getValue();
@@ -770,7 +769,10 @@ public class WepsBootUtils {
 			if (f.length() > logLengthMax) {
 				// keep only the tail of the file, about 2/3 of the max length
 				// renaming arbitrary name that hopefully wont be used
-				f.renameTo(new File(f.getParentFile(), "logTmp.bak"));
+				if (!f.renameTo(new File(f.getParentFile(), "logTmp.bak"))) {
+					// the log stays as it is rather than be cut without its copy
+					return retVal;
+				}
 				File tmpf = new File(f.getParentFile(), "logTmp.bak");
 				try {
 					FileOutputStream outStream = new FileOutputStream(f);
@@ -789,8 +791,8 @@ public class WepsBootUtils {
 					outStream.close();
 					inStream.close();
 					tmpf.delete();
-					// true only when truncation ran to the end. A file at or under the max, or any
-					// I/O error, returns false.
+					// true only when truncation ran to the end. A file at or under the max, a failed
+					// rename, or any I/O error, returns false.
 					retVal = true;
 				} catch (FileNotFoundException ex) {
 				} catch (IOException e) {

@@ -218,9 +218,10 @@ public class ServerTimeoutDialog extends javax.swing.JDialog {
      * @param args the command line arguments
      */
     public static void main(String args[]) {
-        // setVisible(true) blocks here until a button is pressed. The dialog is then hidden but
-        // never disposed.
+        // setVisible(true) blocks here until a button is pressed. The dialog is then disposed, so
+        // the program can end.
         ServerTimeoutDialog std = new ServerTimeoutDialog();
         std.setVisible(true);
+        std.dispose();
     }
 }

@@ -150,4 +150,18 @@ public class InstallTest extends BootTestSupport {
 		assertEquals(4, logLines("Doing data install") - attempts);
 		assertFalse(Files.exists(ROAMING.resolve("ARS_daily/Data/cfg")));
 	}
+
+	@Test
+	public void jarMissingOnTheServerIsRetriedAndEndsInTheInstallError() throws Exception {
+		Path served = servedCopy();
+		FileUtils.deleteDirectory(served.resolve("wepstart/jars/lib/weps-data.jar").toFile());
+		startServer(served);
+		CompletableFuture<List<String>> answers = answer("OK");
+
+		assertEquals(-1, run(newBootLoader()));
+		String message = answered(answers).get(0);
+		assertTrue(message, message.startsWith("ERROR: Unable to install/launch WEPS.\nAll download retries failed"));
+		assertFalse(Files.exists(ROAMING.resolve("NRCS_release/Data/bin/Java/lib/weps-data.jar")));
+		assertFalse(Files.exists(ROAMING.resolve("NRCS_release/Data/gui-launched.txt")));
+	}
 }

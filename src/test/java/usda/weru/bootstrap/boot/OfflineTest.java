@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,7 +27,7 @@ import org.junit.Test;
 public class OfflineTest extends BootTestSupport {
 
 	@Test
-	public void unreachableServerOffersToLaunchTheInstalledBuild() throws Exception {
+	public void unreachableServerOffersToLaunchTheInstalledBuildWithItsArgumentsOnce() throws Exception {
 		startServer(SERVED);
 		assertEquals(0, run(newBootLoader()));
 		launched("NRCS_release");
@@ -32,6 +38,30 @@ public class OfflineTest extends BootTestSupport {
 		run(newBootLoader());
 		assertEquals("Internet Connectivity with Server Notice", answered(answers).get(0));
 		assertTrue(launched("NRCS_release").startsWith("-cfg cfg/defaults/nrcs.cfg -wsBuildName NRCS_release"));
+
+		// a server that answers the version file with its listener already closed: the jnlps can't be reached
+		Files.delete(ROAMING.resolve("NRCS_release/Data/gui-launched.txt"));
+		byte[] version = Files.readAllBytes(SERVED.resolve("wepstart/NRCS_release/buildCodeVerARS_release.txt"));
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("weps.dataServerEndpoint", "http://localhost:" + listener.getLocalPort());
+		CompletableFuture<Void> versionFile = CompletableFuture.runAsync(() -> {
+			try (Socket socket = listener.accept(); OutputStream out = socket.getOutputStream()) {
+				listener.close();
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + version.length + "\r\nConnection: close\r\n\r\n").getBytes());
+				out.write(version);
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		});
+
+		answers = answer("OK (Launch WEPS)");
+		run(newBootLoader());
+		versionFile.get();
+		assertEquals("Internet Connectivity with Server Notice", answered(answers).get(0));
+		assertTrue(launched("NRCS_release").startsWith("-cfg cfg/defaults/nrcs.cfg -wsBuildName NRCS_release -wsMsiBuild\n"));
 	}
 
 	@Test

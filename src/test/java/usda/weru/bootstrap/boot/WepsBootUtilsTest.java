@@ -1,7 +1,9 @@
 package usda.weru.bootstrap.boot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import usda.weru.bootstrap.boot.WepsBootException.BootExceptionType;
+import usda.weru.bootstrap.gui.DownloadProgressDialog;
 import usda.weru.util.ConfigData;
 
 public class WepsBootUtilsTest {
@@ -67,5 +70,39 @@ public class WepsBootUtilsTest {
 		assertEquals(mainText, Files.readString(mainFile.toPath()));
 		assertEquals("CD-WS-InstallerEndpoint=http://server\nCD-SC-dataHandler-endpoint=http://server\nCD-a=user\n",
 				Files.readString(new File(userFolder, "nrcs.cfg").toPath()));
+	}
+
+	@Test
+	public void longFormatDataVersionIsComparedByItsFirstVersion() throws Exception {
+		File dataDir = temp.newFolder("Data");
+		File verFile = new File(temp.getRoot(), "dataHandler/dataHandler.csip-weps-data-version.txt");
+		verFile.getParentFile().mkdirs();
+		Files.writeString(verFile.toPath(), "20200930-1751|CropRotationVol7 v 7.0.0|xSoilVol4 v 4.0.0|TillageVol5 v 5.0.0\n");
+
+		assertTrue(WepsBootUtils.compareInstalledWepsDataVer("7.0.0", dataDir + "/"));
+		assertFalse(WepsBootUtils.compareInstalledWepsDataVer("7.0.1", dataDir + "/"));
+	}
+
+	@Test
+	public void jarListThatCannotBeBuiltFailsTheInstallWithItsError() throws Exception {
+		DownloadProgressDialog dialog = new DownloadProgressDialog();
+		UrlDownloadInterface download = new UrlDownloadInterface(dialog);
+		JnlpManager jnlpManager = new JnlpManager(download, dialog);
+		jnlpManager.setBuildType("Test_release", false, "http://localhost:1");
+		File launch = new File(jnlpManager.launchJnlpFilePathStr);
+		launch.getParentFile().mkdirs();
+		Files.writeString(launch.toPath(), "<jnlp codebase=\"jars/\">\n<jar href=\"lib/weps-util.jar\"/>\n");
+		Files.writeString(new File(jnlpManager.bootJnlpFilePathStr).toPath(), "");
+		jnlpManager.readAndParseJnlpFileData(new ArrayList<>(), "Test_release", "nrcs.cfg", false);
+		JarInstaller jarInstaller = new JarInstaller(temp.newFolder("lib").getPath(), "Test_release", null, download,
+				jnlpManager, dialog, false);
+		jarInstaller.setCodebase(jnlpManager.getCodeBase());
+
+		try {
+			jarInstaller.install();
+			fail("codebase without a protocol");
+		} catch (WepsBootException ex) {
+			assertEquals(BootExceptionType.GenerateJarListFailed, ex.getType());
+		}
 	}
 }

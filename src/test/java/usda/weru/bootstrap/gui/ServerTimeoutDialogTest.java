@@ -43,5 +43,6 @@ public class ServerTimeoutDialogTest {
 		main.join(10000);
 		assertFalse(main.isAlive());
 		assertEquals(2, notice.getReturnValue());
+		assertFalse(notice.isDisplayable());
 	}
 }
