@@ -36,7 +36,7 @@ public class About {
 	
     private static final String BUILD_NUMBER   = "build.number";
     private static final String BUILD_RELEASE  = "build.release";
-    private static final String BUILD_REVISON = "build.revision";
+    private static final String BUILD_REVISION = "build.revision";
     private static final String BUILD_DATE     = "build.date";
     private static final String BUILD_BUILDER   = "build.builder";
     private static final String BUILD_ID   = "build.id";
@@ -99,12 +99,12 @@ public class About {
 			// unparseable one (-1) prints "dev".
 			if (getBuildNumber() > 0) {
 				buffer.append("Build: " + getBuildNumber() + "\n");
-				Date temp = getBuildDate();
+				Date buildDate = getBuildDate();
                 String date;
-				if (temp == null) {
+				if (buildDate == null) {
 					date = "";
 				} else {
-					date = getBuildDate().toString();
+					date = buildDate.toString();
 				}
 				buffer.append("Build Date: " + date + "\n");
 				buffer.append("Build Revision: " + getBuildRevision() + "\n");
@@ -207,17 +207,17 @@ public class About {
     }
 
     public static int getReleaseVersion() {
-        int minor = 0;
+        int release = 0;
         String text = getBuildProperties().getProperty(VERSION_RELEASE, "0");
         text = text != null && text.length() > 0 ? text.trim() : "0";
         
         try {
-            minor = Integer.valueOf(text);
+            release = Integer.valueOf(text);
         } catch (NumberFormatException nfe) {
-            minor = -1;
+            release = -1;
             logger.warn("Unable to parse build.version: " + text);
         }
-        return minor;
+        return release;
     }
     
     
@@ -247,7 +247,7 @@ public class About {
     public static int getBuildRevision() {
         int number = -1;
         // Unlike the other numbers, the revision defaults to -1 when absent.
-        String text = getBuildProperties().getProperty(BUILD_REVISON, "-1");
+        String text = getBuildProperties().getProperty(BUILD_REVISION, "-1");
         text = text != null && text.length() > 0 ? text.trim() : "-1";
         
         try {
@@ -554,14 +554,14 @@ public class About {
 		// Parse linux based file paths
 		String env = System.getenv("WEPS_DATABASES");
 		if (env != null && env.trim().length() > 0){
-			TFile LinuxTFile = new TFile(env);
+			TFile envDatabases = new TFile(env);
 			// These flags are shared statics, so each info message appears once per run, whichever
 			// call path reaches it first.
 			if (About_weps_db_msg_print ) {
 				About_weps_db_msg_print = false;
-				logger.info("Using WEPS_DATABASES environment variable for database location (Linux): " + LinuxTFile);
+				logger.info("Using WEPS_DATABASES environment variable for database location (Linux): " + envDatabases);
 			}
-			return new TFile(env);
+			return envDatabases;
 		}
 		if (About_weps_db_msg_print ) {
 			About_weps_db_msg_print = false;
@@ -598,17 +598,17 @@ public class About {
 			}
 			// When neither Windows location is a directory, the canonical or absolute form of the
 			// current directory is returned.
-			TFile New1TFile = new TFile(".").getCanOrAbsFile();
-			logger.info("Which databases(1): " + New1TFile);
+			TFile currentDir = new TFile(".").getCanOrAbsFile();
+			logger.info("Which databases(1): " + currentDir);
 
 			
-		return new TFile(".").getCanOrAbsFile();
+		return currentDir;
 		} else {
 			// Outside Windows, with no environment variable set, the canonical or absolute form of
 			// the empty path is returned.
-			TFile New2TFile = new TFile("").getCanOrAbsFile();
-			logger.info("Which databases(2): " + New2TFile);
-			return new TFile("").getCanOrAbsFile();
+			TFile currentDir = new TFile("").getCanOrAbsFile();
+			logger.info("Which databases(2): " + currentDir);
+			return currentDir;
 		}
 	}
     

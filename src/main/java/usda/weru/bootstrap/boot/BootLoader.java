@@ -212,7 +212,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 			// exception changes it to -1.
 			retVal = 0; // run was successful
 			try {
-				WepsBootUtils.intRunCommand(runCmd);
+				WepsBootUtils.initRunCommand(runCmd);
 
 				// Sets workingDirName and the mode flags that updatePaths and the jnlp manager
 				// read. It must come before updatePaths.

@@ -104,7 +104,7 @@ import usda.weru.bootstrap.gui.DownloadProgressDialog;
          while (in.hasNextLine()) {
             String line = in.nextLine();
             if (line.contains("codebase")) { 
-               codebaseStr = setCodebaseFromJnlpLine(line);
+               codebaseStr = parseCodebaseFromJnlpLine(line);
             }
          }
          in.close();   
@@ -228,7 +228,7 @@ import usda.weru.bootstrap.gui.DownloadProgressDialog;
       return retVal;
    }
    
-   public static String setCodebaseFromJnlpLine(String line) {
+   public static String parseCodebaseFromJnlpLine(String line) {
     
       String codebaseLine = line.replace("<jnlp codebase=\"", "");
       int idx = codebaseLine.lastIndexOf("\" href");

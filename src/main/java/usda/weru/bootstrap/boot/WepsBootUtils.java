@@ -86,7 +86,7 @@ public class WepsBootUtils {
 	 *
 	 * @param runCmd	Current command line built up.
 	 */
-	public static void intRunCommand(ArrayList<String> runCmd) {
+	public static void initRunCommand(ArrayList<String> runCmd) {
 		runCmd.clear();
 		// build the run command
 		runCmd.add("java");

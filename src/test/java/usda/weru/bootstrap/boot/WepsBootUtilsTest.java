@@ -27,7 +27,7 @@ public class WepsBootUtilsTest {
 	@Test
 	public void jnlpLinesGiveTheRunCommandAndCodebase() throws Exception {
 		ArrayList<String> runCmd = new ArrayList<>();
-		WepsBootUtils.intRunCommand(runCmd);
+		WepsBootUtils.initRunCommand(runCmd);
 		WepsBootUtils.parseJnlpConfigLine("  <argument>cfg/defaults/nrcs.cfg</argument>", runCmd, "NRCS_release",
 				"/weps/NRCS_release/Data/cfg/defaults/nrcs.cfg", false);
 		assertEquals(Arrays.asList("java", "-jar", "./bin/Java/weps.gui-webstart.jar", "-cfg", "cfg/defaults/nrcs.cfg",
@@ -46,8 +46,8 @@ public class WepsBootUtilsTest {
 		}
 
 		assertEquals("http://host/wepstart/jars/",
-				JnlpManager.setCodebaseFromJnlpLine("<jnlp codebase=\"http://host/wepstart/jars/\" href=\"launch.jnlp\">"));
-		assertEquals("http://host/jars/", JnlpManager.setCodebaseFromJnlpLine("<jnlp codebase=\"http://host/jars/\">"));
+				JnlpManager.parseCodebaseFromJnlpLine("<jnlp codebase=\"http://host/wepstart/jars/\" href=\"launch.jnlp\">"));
+		assertEquals("http://host/jars/", JnlpManager.parseCodebaseFromJnlpLine("<jnlp codebase=\"http://host/jars/\">"));
 	}
 
 	@Test
