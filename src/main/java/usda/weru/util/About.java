@@ -587,7 +587,7 @@ public class About {
 			// Windows (MSI): Windows XP (and earlier)
 			String allusersprofilePath = System.getenv("allusersprofile");
 			if (allusersprofilePath != null && allusersprofilePath.trim().length() > 0) {
-				result = new TFile(allusersprofilePath, "Application Data\\USDA\\WEPS\\Databases");;
+				result = new TFile(allusersprofilePath, "Application Data\\USDA\\WEPS\\Databases");
 				if (result.isDirectory()){
 					if (About_weps_db_type_msg_print ) {
 						About_weps_db_type_msg_print = false;
@@ -667,7 +667,7 @@ public class About {
     	File runningFile = getWepsRunningFile();
     		try {
     			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
-    			String line = dateFormat.format(new Date()).toString();
+    			String line = dateFormat.format(new Date());
                 FileWriter writer = new FileWriter(runningFile); 
                 writer.write(line + System.lineSeparator());
                 writer.close();

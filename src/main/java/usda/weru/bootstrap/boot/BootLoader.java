@@ -352,7 +352,6 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 	 * Do not use startup options prompt.
 	 */
 	public void runWepsWithoutInstall(String versionName) {
-		int retVal = 0; // run was successful
 		try {
 			loaderModelessDialog = WepsBootUtils.showWsBootDialogModeless("Launching Weps");
 
@@ -361,7 +360,6 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 		} catch (Exception e) {
 			WepsBootUtils.showWsBootDialogOk("ERROR: Unable to run WEPS\n" + e.getMessage(),
 					0);
-			retVal = -1;
 		} finally {
 			// Always waits the full delay so the modeless launch message can be read.
 			runFinish(true);
@@ -978,7 +976,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 		try {
 			// The process is not waited on. The bootloader goes on to exit while WEPS keeps
 			// running.
-			@SuppressWarnings("unused") Process process = pb.start();
+			pb.start();
 			if (!isInstallUpdate) {
 				// Enabled only when launching without an install.
 				ServerTimeoutDialog.enableCancelButton();

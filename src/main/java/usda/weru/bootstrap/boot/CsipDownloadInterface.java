@@ -721,7 +721,7 @@ public class CsipDownloadInterface {
     
     public File unzip(File zip, File dir) throws WepsBootException {
         ZipFile archive;
-        Enumeration e;
+        Enumeration<? extends ZipEntry> e;
         ZipEntry entry;
         File file;
         InputStream in = null;
@@ -739,7 +739,7 @@ public class CsipDownloadInterface {
                 double progressInc = 100.0/archive.size();
                 
                 while (e.hasMoreElements()) {
-                    entry = (ZipEntry) e.nextElement();
+                    entry = e.nextElement();
                     file = new File(dir, entry.getName());
                     if (!isInsideDir(dir, file)) {
                         throw new WepsBootException("Zip entry outside target directory: " + entry.getName())

@@ -84,7 +84,7 @@ public class JarInstaller {
       
    protected void install(LinkedList<URL> urls) throws WepsBootException  {
       int numLibs = urls.size();
-      float progressInc = 100.0f / (float)numLibs;
+      float progressInc = 100.0f / numLibs;
       float progress = 0;
       this.downloadDlg.setStepProgress(0);   
 

@@ -243,8 +243,6 @@ import usda.weru.bootstrap.gui.DownloadProgressDialog;
          codebaseLine = codebaseLine.substring(0, idx);            
       }
 
-      String codebaseStr = codebaseLine;
-      
-      return codebaseStr;
+      return codebaseLine;
    }
 }

@@ -518,7 +518,7 @@ public class WepsBootUtils {
 		if (optionListFile.exists()) {
 			try {
 				Scanner in = new Scanner(optionListFile);
-				ArrayList buildNames = new ArrayList();
+				ArrayList<String> buildNames = new ArrayList<String>();
 				while (in.hasNextLine()) {
 					String line = in.nextLine();
 					// A '#' anywhere in the line drops the whole line. Blank lines have no '#' and
@@ -536,7 +536,7 @@ public class WepsBootUtils {
 					// build a proper length String[] from the List
 					String[] newList = new String[buildNames.size()];
 					for (int i = 0; i < buildNames.size(); i++) {
-						newList[i] = (String) buildNames.get(i);
+						newList[i] = buildNames.get(i);
 					}
 					retVal = newList;
 				}
@@ -673,9 +673,6 @@ public class WepsBootUtils {
 		int ret = 1;
 		ImageIcon wepsIcon = new ImageIcon(
 			new ImageIcon(About.getWeruIconImage()).getImage().getScaledInstance(50, 50, Image.SCALE_SMOOTH));
-		ArrayList<Object> t = new ArrayList<>();
-		t.add(wepsIcon);
-		t.add(msg);
 		// defaultOption must index into options, or this throws.
 		JOptionPane pane = new JOptionPane(msg, msgType, optionType, wepsIcon, options, options[defaultOption]);
 		JDialog dialog = pane.createDialog("Weps Boot message");
@@ -744,7 +741,7 @@ public class WepsBootUtils {
 	 * @return the arraylist with duplicates removed
 	 */
 	public static ArrayList<String> removeDupes(ArrayList<String> oldList) {
-		ArrayList<String> newList = new ArrayList();
+		ArrayList<String> newList = new ArrayList<String>();
 		for (int i = 0; i < oldList.size(); i++) {
 			// contains makes this quadratic in the list size. The first occurrence wins and order
 			// is kept.

@@ -55,7 +55,7 @@ public class DownloadProgressFileWatcher extends SwingWorker<Integer, Integer> i
         while (true) {
             len = fileToMonitor.length();
             // Integer division by 1,000,000 truncates, so 1,999,999 bytes reports as 1.
-            bkgndDlgWriteSize((long) len / 1000000);         // MB
+            bkgndDlgWriteSize(len / 1000000);         // MB
 
             // estimate download speed
             long stopTime;
@@ -65,7 +65,7 @@ public class DownloadProgressFileWatcher extends SwingWorker<Integer, Integer> i
             if (bytes > 100000) {  // 0.1MB difference
                 stopTime = System.currentTimeMillis();
                 if (speedStartTime > -1 && speedStartTime != stopTime && bytes > 100000){
-                    float speed = (float) bytes/((float)((stopTime - speedStartTime)/1000.0f));
+                    float speed = (float) bytes/((stopTime - speedStartTime)/1000.0f);
                     bkgndDlgWriteSpeed(speed);
                 }
                 lenSave = len;
