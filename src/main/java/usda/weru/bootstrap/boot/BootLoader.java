@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
@@ -275,7 +276,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 							&& wEx.getType() == BootExceptionType.BootWepsFailedNotInstalled) {
 						logger.error("Run Weps failed: not installed.");
 						WepsBootUtils.showWsBootDialogOk("ERROR: Unable to run WEPS.\n" + "Version: " + workingDirName
-								+ "\nWeps version not installed.", 0);
+								+ "\nWeps version not installed.", JOptionPane.ERROR_MESSAGE);
 					} else if (wEx.getType() == BootExceptionType.NoInternetConnection
 							|| wEx.getType() == BootExceptionType.DownloadBuildVersionFailed) {
 						serverTimeoutDialog = new ServerTimeoutDialog();
@@ -297,17 +298,17 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 						logger.error("Unable to install/launch WEPS, exiting...");
 						logger.error(e.getMessage());
 						WepsBootUtils.showWsBootDialogOk("ERROR: Unable to install/launch WEPS.\n" + e.getMessage()
-								+ "\nCheck the internet connection.", 0);
+								+ "\nCheck the internet connection.", JOptionPane.ERROR_MESSAGE);
 					} else if (wEx.getType() == BootExceptionType.UninstallFailed) {
 						WepsBootUtils.showWsBootDialogOk("ERROR: Unable to uninstall WEPS.\n" + e.getMessage() + "\n",
-								0);
+								JOptionPane.ERROR_MESSAGE);
 					} else if (wEx.getType() == BootExceptionType.ReadJnlpFailed) {
 						downloadDlg.appendMsgTxtLine("ERROR: Unable to read local jnplp files, exiting...");
 						downloadDlg.appendMsgTxtLine(e.getMessage());
 						logger.error("Unable to read local jnplp files, exiting...");
 						logger.error(e.getMessage());
 						WepsBootUtils.showWsBootDialogOk("ERROR: Unable to read local jnplp files.\n" + e.getMessage()
-								+ "\nCannot proceed.", 0);
+								+ "\nCannot proceed.", JOptionPane.ERROR_MESSAGE);
 					} else if (wEx.getType() == BootExceptionType.Interrupted) {
 						// The interrupt can arrive before updatePaths has set this path. In that
 						// case there is nothing to clear.
@@ -320,7 +321,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 						logger.error("Unable to install/launch WEPS (general error), exiting...");
 						logger.error(e.getMessage());
 						WepsBootUtils.showWsBootDialogOk("ERROR: Unable to install/launch WEPS.\n" + e.getMessage(),
-								0);
+								JOptionPane.ERROR_MESSAGE);
 					}
 				} else {
 					if (!isInstallUpdate) {
@@ -330,13 +331,13 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 						logger.error(e.getMessage());
 						e.printStackTrace();
 						WepsBootUtils.showWsBootDialogOk("ERROR: Unable to uninstall WEPS\n" + e.getMessage(),
-								0);
+								JOptionPane.ERROR_MESSAGE);
 					} else {
 						logger.error("Unexpected error, exiting...");
 						logger.error(e.getMessage());
 						e.printStackTrace();
 						WepsBootUtils.showWsBootDialogOk("ERROR: Unable to uninstall WEPS\nUnexpected error:\n" + e.getMessage(),
-								0);
+								JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -359,7 +360,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 			runUpdateAndLaunch(1, false);
 		} catch (Exception e) {
 			WepsBootUtils.showWsBootDialogOk("ERROR: Unable to run WEPS\n" + e.getMessage(),
-					0);
+					JOptionPane.ERROR_MESSAGE);
 		} finally {
 			// Always waits the full delay so the modeless launch message can be read.
 			runFinish(true);
@@ -403,7 +404,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 				} else {
 					logger.info("Running Weps after no internet failed, not installed");
 					WepsBootUtils.showWsBootDialogOk("ERROR: WEPS is not installed. Exiting...",
-							0);
+							JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
@@ -504,7 +505,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 		if (!bootLoader.lockInstance()) {
 			WepsBootUtils.showWsBootDialogOk(
 					"ERROR: The WEPS Bootloader is already running.\nThere can be only one instance.",
-					0);
+					JOptionPane.ERROR_MESSAGE);
 		} else {
 			try {
 				bootLoaderResult = bootLoader.runBootloader();
@@ -998,7 +999,7 @@ public class BootLoader implements Thread.UncaughtExceptionHandler {
 		logger.info("uninstallWeps");
 		// A result of 0 confirms. The whole build folder, including its data, is then deleted.
 		if (WepsBootUtils.showWsBootDialogYN(
-				"WEPS will now uninstall itself and all of its local data files. \nPlease confirm.") == 0) {
+				"WEPS will now uninstall itself and all of its local data files. \nPlease confirm.") == JOptionPane.YES_OPTION) {
 
 			downloadDlg.setName("Uninstalling: " + workingDirName);
 

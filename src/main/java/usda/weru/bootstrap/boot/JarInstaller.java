@@ -91,7 +91,7 @@ public class JarInstaller {
       // Download weps main jar file first:
       // WEPS_GUI_JAR_NAME
       try {
-         URL wepsURL = new URL(codebase+"weps.gui-webstart.jar");
+         URL wepsURL = new URL(codebase+WEPS_GUI_JAR_NAME);
          this.downloadAndInstallJar(wepsURL);
       } catch (IOException ex) {
          logger.error("Main Weps software installation failed");
@@ -187,7 +187,7 @@ public class JarInstaller {
       boolean retVal = true;
 
       try {
-         URL wepsURL = new URL(codebase+"weps.gui-webstart.jar");         
+         URL wepsURL = new URL(codebase+WEPS_GUI_JAR_NAME);         
          long srcUrlDateMillis = WepsBootUtils.getDateMillisUrl(wepsURL);
          
          wepsURL = new File(this.versionFolder+"Data/bin/Java/"+WEPS_GUI_JAR_NAME).toURI().toURL();
@@ -236,7 +236,7 @@ public class JarInstaller {
       outURLStr = outURLStr.replaceAll("//", "/");
       
       // If we're downloading the main weps jar, we handle this a little differently.
-      if(outURLStr.contains("weps.gui-webstart.jar")){
+      if(outURLStr.contains(WEPS_GUI_JAR_NAME)){
          // For the main weps jar, this needs to go in the Data\Bin\Java root directory.
          outURLStr = outURLStr.replace("/lib", "");
          outURLStr = outURLStr.replace("\\lib", "");

@@ -139,7 +139,7 @@ import usda.weru.bootstrap.gui.DownloadProgressDialog;
 
          while (serverScanner.hasNext()) {
             line = serverScanner.nextLine();
-            if (line.contains("<jar href=\"") && !line.contains("weps.gui-webstart.jar")) {
+            if (line.contains("<jar href=\"") && !line.contains(JarInstaller.WEPS_GUI_JAR_NAME)) {
                line = line.replace("<jar href=\"", "");
                line = line.replace("\"/>", "");
                line = line.replace("\" main=\"true", "");

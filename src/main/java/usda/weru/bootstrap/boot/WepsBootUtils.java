@@ -637,14 +637,14 @@ public class WepsBootUtils {
 
 	public static int showWsBootDialogOk(String msg) {
 		// will return 1 in this case
-		return WepsBootUtils.showWsBootDialog(msg, JOptionPane.INFORMATION_MESSAGE, -1,
+		return WepsBootUtils.showWsBootDialog(msg, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION,
 				"OK"
 		);
 	}
 
 	public static int showWsBootDialogOk(String msg, int msgType) {
 		// will return 1 in this case
-		return WepsBootUtils.showWsBootDialog(msg, msgType, -1,
+		return WepsBootUtils.showWsBootDialog(msg, msgType, JOptionPane.DEFAULT_OPTION,
 				"OK"
 		);
 	}
@@ -780,9 +780,9 @@ public class WepsBootUtils {
 					int ch;
 					while ((ch = inStream.read()) != 0xA && ch != -1) {
 					}
-					byte[] buffer = new byte[8192];
+					byte[] buffer = new byte[READ_BUFFER_SIZE];
 					int count;
-					while ((count = inStream.read(buffer, 0, 8192)) > 0) {
+					while ((count = inStream.read(buffer, 0, READ_BUFFER_SIZE)) > 0) {
 						outStream.write(buffer, 0, count);
 					}
 					outStream.close();
